@@ -96,8 +96,10 @@ public class SClientImpl implements SClient {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
-                // Interruption is only logged; the loop continues.
+                // Keep the interrupt and stop retrying.
                 log.error("SYS_ERROR",e);
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
         
