@@ -34,7 +34,7 @@ public class SClientImpl implements SClient {
             // A new client per call, always closed in finally, so no connection state survives
             // between calls.
             httpClient = HttpClients.createDefault();
-            HttpGet method = new HttpGet(host + "/get?n=" + String.valueOf(num));
+            HttpGet method = new HttpGet(host + "/get?n=" + num);
             HttpResponse httpResponse = httpClient.execute(method);
 
             if (httpResponse == null || httpResponse.getStatusLine() == null) {
