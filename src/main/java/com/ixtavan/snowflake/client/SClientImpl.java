@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -42,7 +43,7 @@ public class SClientImpl implements SClient {
                 return null;
             }
 
-            if (200 != httpResponse.getStatusLine().getStatusCode()) {
+            if (HttpStatus.SC_OK != httpResponse.getStatusLine().getStatusCode()) {
                 log.error("[SClient] [get] SYS_ERROR [httpStatus != 200]");
                 log.error("[SClient] [get] [response status:" + httpResponse.getStatusLine().getStatusCode() + "]");
                 return null;
